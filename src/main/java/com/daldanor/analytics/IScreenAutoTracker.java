@@ -1,0 +1,41 @@
+package com.daldanor.analytics;
+
+import com.sensorsdata.analytics.android.sdk.ScreenAutoTracker;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 自定义页面自动采集属性
+ * 可以根据需求覆盖方法实现自己的页面事件
+ */
+public abstract class IScreenAutoTracker implements ScreenAutoTracker {
+
+    /**
+     * Final, so the library always gets the URL from getPageUrl.
+     */
+    @Override
+    public final String getScreenUrl() {
+        return getPageUrl();
+    }
+
+    /**
+     * A JSONException from getPageCustomProperties goes up to the caller.
+     */
+    @Override
+    public final JSONObject getTrackProperties() throws JSONException {
+        return getPageCustomProperties();
+    }
+
+    /**
+     * 获取页面 url
+     */
+    public abstract String getPageUrl();
+
+    /**
+     * 获取页面自定义属性
+     */
+    public abstract JSONObject getPageCustomProperties() throws JSONException;
+
+
+}
