@@ -23,6 +23,7 @@ import org.json.JSONObject;
 public class DaldaNorSDK {
     private final static String TAG = "DaldaNorSDK";
     private static DaldaNorSDK INSTANCE;
+    private List<String> instantEvents;
 
     /**
      * Private, so the only instance is the one Holder creates.
@@ -41,10 +42,22 @@ public class DaldaNorSDK {
         // Every method below forwards to SensorsDataAPI.sharedInstance(). None of them checks that
         // Builder.build(Context) has run.
         SensorsDataAPI.sharedInstance().track(eventName);
+        flushIfInstant(eventName);
     }
 
     public void track(String eventName, JSONObject properties) {
         SensorsDataAPI.sharedInstance().track(eventName, properties);
+        flushIfInstant(eventName);
+    }
+
+    /**
+     * Sends an event named in Builder.setInstantEvents at once. The library runs flush on the same
+     * task queue as track, after the event.
+     */
+    private void flushIfInstant(String eventName) {
+        if (instantEvents != null && instantEvents.contains(eventName)) {
+            SensorsDataAPI.sharedInstance().flush();
+        }
     }
 
     /**
@@ -419,6 +432,7 @@ public class DaldaNorSDK {
 
     public static class Builder {
         private final SAConfigOptions configOptions;
+        private List<String> instantEvents;
 
         public Builder() {
             // The options start with an empty server URL. setServerUrl replaces it.
@@ -550,7 +564,8 @@ public class DaldaNorSDK {
          * 设置需要实时发送的事件名称
          */
         public Builder setInstantEvents(List<String> list) {
-            configOptions.setInstantEvents(list);
+            // SAConfigOptions has no instant events: build hands the names to the instance.
+            instantEvents = list;
             return this;
         }
         /**
@@ -560,6 +575,7 @@ public class DaldaNorSDK {
             // Nothing set on this Builder reaches the library before this call. After it, use the
             // DaldaNorSDK instance methods to change settings.
             SensorsDataAPI.startWithConfigOptions(context, configOptions);
+            getInstance().instantEvents = instantEvents;
         }
     }
 
