@@ -9,13 +9,14 @@ import org.json.JSONObject;
  * 自定义页面自动采集属性
  * 可以根据需求覆盖方法实现自己的页面事件
  */
-public abstract class IScreenAutoTracker implements ScreenAutoTracker {
+public interface IScreenAutoTracker extends ScreenAutoTracker {
 
     /**
-     * Final, so the library always gets the URL from getPageUrl.
+     * An interface, so that the Activity or Fragment whose page views the library tracks can
+     * implement it: the library gets the URL from getPageUrl.
      */
     @Override
-    public final String getScreenUrl() {
+    default String getScreenUrl() {
         return getPageUrl();
     }
 
@@ -23,7 +24,7 @@ public abstract class IScreenAutoTracker implements ScreenAutoTracker {
      * A JSONException from getPageCustomProperties goes up to the caller.
      */
     @Override
-    public final JSONObject getTrackProperties() throws JSONException {
+    default JSONObject getTrackProperties() throws JSONException {
         return getPageCustomProperties();
     }
 
