@@ -309,19 +309,19 @@ public class DaldaNorSDK {
             // Each code also includes the types of the larger codes: 1 is START+END+CLICK, 2 is
             // END+CLICK, 4 is CLICK and 8 is none, and every one then adds APP_VIEW_SCREEN.
             switch (autoTrackType) {
-                case 1:
+                case IAutoTrackEventType.APP_START:
                     eventTypeList.add(SensorsDataAPI.AutoTrackEventType.APP_START);
                     eventTypeList.add(SensorsDataAPI.AutoTrackEventType.APP_END);
                     eventTypeList.add(SensorsDataAPI.AutoTrackEventType.APP_CLICK);
                     break;
-                case 2:
+                case IAutoTrackEventType.APP_END:
                     eventTypeList.add(SensorsDataAPI.AutoTrackEventType.APP_END);
                     eventTypeList.add(SensorsDataAPI.AutoTrackEventType.APP_CLICK);
                     break;
-                case 4:
+                case IAutoTrackEventType.APP_CLICK:
                     eventTypeList.add(SensorsDataAPI.AutoTrackEventType.APP_CLICK);
                     break;
-                case 8:
+                case IAutoTrackEventType.APP_VIEW_SCREEN:
                     // 只添加页面浏览
                     break;
                 // Unknown codes use continue, not break, so they also skip the APP_VIEW_SCREEN add
