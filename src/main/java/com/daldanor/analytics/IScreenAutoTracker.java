@@ -31,12 +31,12 @@ public interface IScreenAutoTracker extends ScreenAutoTracker {
     /**
      * 获取页面 url
      */
-    public abstract String getPageUrl();
+    String getPageUrl();
 
     /**
      * 获取页面自定义属性
      */
-    public abstract JSONObject getPageCustomProperties() throws JSONException;
+    JSONObject getPageCustomProperties() throws JSONException;
 
 
 }
